@@ -39,11 +39,11 @@ public class HttpPvp
 	
 	private static final boolean PvP_WebSocket = true;
 	
-	private static final String mServerDomain = "http://pvp.game.example/";
-	private static final String mStatusLink = "https://www.status.example/pvp/ew6w/status/";
+	private static final String mServerDomain = System.getProperty("pvp.server", "http://pvp.game.example/");
+	private static final String mStatusLink = System.getProperty("pvp.status", "https://www.status.example/pvp/ew6w/status/");
 	private static final String NETWORK_ERROR = "Network_Error";
 	
-	private static final String mWebSocketUrl = "ws://pvp.game.example/websocket/";
+	private static final String mWebSocketUrl = System.getProperty("pvp.websocket", "ws://pvp.game.example/websocket/");
 	private static String mGameId; 
 	
 	private int mRoomId = -1;
