@@ -83,7 +83,7 @@ public class Device
 			String line = typed.poll(50, TimeUnit.MILLISECONDS);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != shown && dialog != null && dialog.isShowing()) {
+			if (dialog != shown) {
 				shown = dialog;
 				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
 				System.out.println("dialog: " + alert.getTitle() + " | " + alert.getMessage());
