@@ -69,7 +69,8 @@ public class GameServer extends WebSocketServer
 	private static String reply(URI uri)
 	{
 		Map<String, String> q = query(uri);
-		String[] room = rooms.get(String.valueOf(q.get("room")));
+		String roomNumber = String.valueOf(q.get("room"));
+		String[] room = rooms.get(roomNumber);
 		switch (uri.getPath()) {
 		case "/status/":
 			return "{\"status\":" + JSONObject.quote(status[0]) + ",\"title\":" + JSONObject.quote(status[1])
@@ -90,7 +91,7 @@ public class GameServer extends WebSocketServer
 			}
 			return "success:" + room[1] + ":" + room[2];
 		case "/pvp/finish_pvp/":
-			rooms.remove(String.valueOf(q.get("room")));
+			rooms.remove(roomNumber);
 			return "success";
 		}
 		return null;
