@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -396,7 +395,7 @@ public class HttpPvp
 		int version = EW6Activity.GetGameActivity().mApkInfo.getVersionCode();
 		
 		if(webSocketClient.getReadyState()!=ReadyState.OPEN){
-			ReconnectWebSocket();
+			ReconnectWebSocket(msg);
 		}else{
 			webSocketClient.send(msg);		
 		}
@@ -416,7 +415,7 @@ public class HttpPvp
 					public void onClick(DialogInterface arg0, int arg1) {				
 						arg0.dismiss();
 						ShowReconnectDialog();
-						ReconnectWebSocket();	
+						ReconnectWebSocket(null);	
 					}            
 		         });
 				builder.setNegativeButton("取消",new DialogInterface.OnClickListener(){
@@ -671,7 +670,7 @@ public class HttpPvp
         }
     } 
 	
-	private void ReconnectWebSocket(){
+	private void ReconnectWebSocket(final String msg){
 		if (webSocketClient == null) {
 			return;
 		}
@@ -679,11 +678,11 @@ public class HttpPvp
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {  
-				Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				mTimer.schedule(new TimerTask() {
 					public void run() {
 						try {
-							webSocketClient.reconnectBlocking();
+							if(webSocketClient.reconnectBlocking() && msg != null)
+								webSocketClient.send(msg);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -19,13 +19,16 @@ import com.evrovia.stubs.Engine;
 import com.evrovia.stubs.GameServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.java_websocket.client.WebSocketClient;
@@ -256,8 +259,24 @@ public class HttpPvpTest
 		AlertDialog again = shown("Code:" + CloseFrame.UNEXPECTED_CONDITION);
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !again.isShowing());
-		pvp.DoSendMessage(false, "{}");
+		Peer host = new Peer("host9", pvp.GetRoomId());
+		String move = "{\"data\":\"c3\",\"length\":2,\"peerId\":\"device1\"}";
+		pvp.DoSendMessage(false, move);
 		assertEquals("nativeSearchBattleFailed(true, 3)", next());
+		assertEquals("device1:JOIN_SUCCESSdevice1", host.got.poll(5, SECONDS));
+		assertEquals("device1:" + move, host.got.poll(5, SECONDS));
+
+		// a server slow to answer the reconnect must not hold the main thread
+		server.stop();
+		AlertDialog gone = shown("Code:" + CloseFrame.GOING_AWAY);
+		try (ServerSocket silent = new ServerSocket(18081, 1, InetAddress.getByName("127.0.0.1"))) {
+			Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 3, SECONDS);
+			gone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			long started = System.nanoTime();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertTrue(System.nanoTime() - started < SECONDS.toNanos(2));
+			shown("Code:" + CloseFrame.NEVER_CONNECTED);
+		}
 	}
 
 	@Test
