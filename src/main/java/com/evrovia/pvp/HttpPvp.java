@@ -80,7 +80,7 @@ public class HttpPvp
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				HttpURLConnection uRLConnection = null;
+				HttpURLConnection httpURLConnection = null;
 		        InputStream is = null;
 		        HttpsURLConnection httpsURLConnection = null;
 		        boolean b_IsHttps = link.startsWith("https://");
@@ -99,14 +99,14 @@ public class HttpPvp
 		    		}
 		    		else
 		    		{
-			            uRLConnection = (HttpURLConnection) url.openConnection();
-			            uRLConnection.setRequestProperty(
+			            httpURLConnection = (HttpURLConnection) url.openConnection();
+			            httpURLConnection.setRequestProperty(
 			            		"User-Agent", "Mozilla/5.0 (Powered By ExampleDev)");
-			            uRLConnection.setRequestMethod("GET");
-			            uRLConnection.setConnectTimeout(timeout);
-			            uRLConnection.setReadTimeout(timeout);
-			            uRLConnection.connect();
-			            is = uRLConnection.getInputStream();
+			            httpURLConnection.setRequestMethod("GET");
+			            httpURLConnection.setConnectTimeout(timeout);
+			            httpURLConnection.setReadTimeout(timeout);
+			            httpURLConnection.connect();
+			            is = httpURLConnection.getInputStream();
 		    		}
 		            String jsonRet = CheckVersion.convertStreamToString(is);
 		            
@@ -128,8 +128,8 @@ public class HttpPvp
 		            }
 		            if(httpsURLConnection!=null)
 		            	httpsURLConnection.disconnect();
-		            if(uRLConnection!=null)
-		            	uRLConnection.disconnect();
+		            if(httpURLConnection!=null)
+		            	httpURLConnection.disconnect();
 		            	
 		        }
 			}
@@ -412,16 +412,16 @@ public class HttpPvp
 				builder.setCancelable(false);
 				builder.setPositiveButton("重试",new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {				
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {				
+						dialog.dismiss();
 						ShowReconnectDialog();
 						ReconnectWebSocket(null);	
 					}            
 		         });
 				builder.setNegativeButton("取消",new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						HideReconnectDialog();
 					}            
 		         });
@@ -590,17 +590,17 @@ public class HttpPvp
 	    			mActivity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							ecDialog.Builder alertbBuilder = new ecDialog.Builder(EW6Activity.GetContext());
+							ecDialog.Builder alertBuilder = new ecDialog.Builder(EW6Activity.GetContext());
 			                
-			    			alertbBuilder.setTitle(getTitle);
-			    			alertbBuilder.setMessage(getMessage);
-			    			alertbBuilder.setCancelable(false);
-			    			alertbBuilder.setPositiveButton(mActivity.getString(R.string.btn_positive),
+			    			alertBuilder.setTitle(getTitle);
+			    			alertBuilder.setMessage(getMessage);
+			    			alertBuilder.setCancelable(false);
+			    			alertBuilder.setPositiveButton(mActivity.getString(R.string.btn_positive),
 				    				new DialogInterface.OnClickListener() {
 
-				    					public void onClick(DialogInterface arg0, int arg1) 
+				    					public void onClick(DialogInterface dialog, int which) 
 				    					{
-				    						arg0.dismiss();
+				    						dialog.dismiss();
 				    						
 				    						if(isServer)
 				    							EW6Activity.mGLView.queueEvent(new Runnable(){
@@ -618,7 +618,7 @@ public class HttpPvp
 				    					}
 				    				});
 			    			
-			    			alertbBuilder.create().show();
+			    			alertBuilder.create().show();
 						}
 	    			});
     			}
