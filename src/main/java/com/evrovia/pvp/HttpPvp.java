@@ -330,7 +330,7 @@ public class HttpPvp
     	});
 	}
 	
-	private void PlayerJoined(final String hostId)
+	private void PlayerJoined(final String playerId)
 	{
 		mSendMsgId = 0;
 		//player joined notification
@@ -340,7 +340,7 @@ public class HttpPvp
 				ArrayList<String> battleId = new ArrayList<String>();
 				ArrayList<String> bluetoothId = new ArrayList<String>();
 				
-				mMatchId = hostId;
+				mMatchId = playerId;
 				String broadcast = mMatchId;
 				
 				battleId.add("11,android."+mMultiPlayerStageId+":"+"CLIENT_DEVICE_NAME");
@@ -442,9 +442,9 @@ public class HttpPvp
 				key = key.replaceAll("\\+", "_");
 				key = key.replaceAll("/", ".");
 				int version = EW6Activity.GetGameActivity().mApkInfo.getVersionCode();
-				String WaitPlayerJoinLink = mServerDomain+ "pvp/read_msg/?room="+
+				String WaitMessageLink = mServerDomain+ "pvp/read_msg/?room="+
 						roomId+"&player="+playerId+"&v="+version+"&k="+key;
-				DoNetworkRequest(WaitPlayerJoinLink,mNormalWaitTime,new OnNetworkFinishListener(){
+				DoNetworkRequest(WaitMessageLink,mNormalWaitTime,new OnNetworkFinishListener(){
 		    		@Override
 		    		public void OnNetworkFinish(String result) {
 		    			if(result.startsWith("#"))
@@ -461,10 +461,10 @@ public class HttpPvp
 			    					
 			    					ecLogUtil.ecLogDebug(TAG, peerId);
 			    					
-			    					final String broadcast = mMatchId;
+			    					final String matchId = mMatchId;
 			    					EW6Activity.mGLView.queueEvent(new Runnable(){
 			    		    			public void run() {
-			    		    				ecNativeLib.nativeBluetoothReceivedData(getData, getLength, broadcast);                                                                      
+			    		    				ecNativeLib.nativeBluetoothReceivedData(getData, getLength, matchId);                                                                      
 
 			    		    			}
 			    		    		});
@@ -697,8 +697,8 @@ public class HttpPvp
 	private void GotMessage(final String message){
     	if(message.contains("JOIN_SUCCESS"))
 		{
-			String getHostId = message.split("JOIN_SUCCESS")[1];
-			PlayerJoined(getHostId);
+			String playerId = message.split("JOIN_SUCCESS")[1];
+			PlayerJoined(playerId);
 			return;
 		}
 		if(message.contains("pause"))
@@ -733,10 +733,10 @@ public class HttpPvp
 			
 			ecLogUtil.ecLogDebug(TAG, peerId);
 			
-			final String broadcast = mMatchId;
+			final String matchId = mMatchId;
 			EW6Activity.mGLView.queueEvent(new Runnable(){
     			public void run() {
-    				ecNativeLib.nativeBluetoothReceivedData(getData, getLength, broadcast);                                                                      
+    				ecNativeLib.nativeBluetoothReceivedData(getData, getLength, matchId);                                                                      
     			}
     		});
 		}
