@@ -258,11 +258,10 @@ public class HttpPvp
 				if(result.startsWith("success"))
 				{
 					String[] datas = result.split(":");
-					final String[] msg = datas;
 					mMatchId = datas[2];
 					EW6Activity.mGLView.queueEvent(new Runnable(){
 						public void run() {
-							ecNativeLib.nativeBluetoothDeviceConnected(msg[2]);
+							ecNativeLib.nativeBluetoothDeviceConnected(datas[2]);
 						}
 	    			});
 					pvpConnected = true;
@@ -341,14 +340,13 @@ public class HttpPvp
 				ArrayList<String> bluetoothId = new ArrayList<String>();
 				
 				mMatchId = playerId;
-				String broadcast = mMatchId;
 				
 				battleId.add("11,android."+mMultiPlayerStageId+":"+"CLIENT_DEVICE_NAME");
-				bluetoothId.add(broadcast);
+				bluetoothId.add(playerId);
 				ecNativeLib.nativeBluetoothDeviceFound(battleId,bluetoothId);
-				if(ecNativeLib.nativeDidBluetoothReceivedInvitation(broadcast))
+				if(ecNativeLib.nativeDidBluetoothReceivedInvitation(playerId))
 				{
-					ecNativeLib.nativeBluetoothDeviceConnected(broadcast);
+					ecNativeLib.nativeBluetoothDeviceConnected(playerId);
 					pvpConnected = true;
 				}
 			}
@@ -450,8 +448,7 @@ public class HttpPvp
 		    			if(result.startsWith("#"))
 		    			{
 		    				String[] jsonMsgs = result.split("#");
-		    				int msgDatas = jsonMsgs.length;
-		    				for(int i=1;i<msgDatas;i++)
+		    				for(int i=1;i<jsonMsgs.length;i++)
 		    				{
 		    					try{
 		    						JSONObject inJson = new JSONObject(jsonMsgs[i]);
@@ -568,8 +565,7 @@ public class HttpPvp
     			String title = "title";
     			String message = "message";
     			try {
-    				JSONObject jsonObject;
-					jsonObject = new JSONObject(result);
+    				JSONObject jsonObject = new JSONObject(result);
 					status = jsonObject.getString("status");
 	    			title = jsonObject.getString("title");
 	    			message = jsonObject.getString("message");
@@ -705,7 +701,7 @@ public class HttpPvp
 		{
 			mActivity.runOnUiThread(new Runnable(){
 				public void run() {
-					Toast.makeText(mActivity, "对方游戏进入后台", 0).show();					
+					Toast.makeText(mActivity, "对方游戏进入后台", Toast.LENGTH_SHORT).show();					
 				}
 				
 			});
@@ -715,7 +711,7 @@ public class HttpPvp
 		{
 			mActivity.runOnUiThread(new Runnable(){
 				public void run() {
-					Toast.makeText(mActivity, "对方回到游戏", 0).show();					
+					Toast.makeText(mActivity, "对方回到游戏", Toast.LENGTH_SHORT).show();					
 				}
 				
 			});
@@ -769,7 +765,7 @@ public class HttpPvp
     			if(result.startsWith("fail"))
 				{
 					final String code = result.split(":")[1];
-					if (code.equals("3") == true) {
+					if (code.equals("3")) {
 						EW6Activity.mGLView.queueEvent(new Runnable(){
 							public void run() {
 								ecNativeLib.nativeSearchBattleFailed(true,code);				
